@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import m7.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Static bridge for preload calls. The same channel is also used from the engine side to ask Dart
@@ -167,12 +167,12 @@ public class PreloadBridge {
     TTVideoEngine.setPreloadChooseUrlCallback(new TTVideoEnginePreloadHLSChooseUrlCallback() {
         @Override
         public List<TTVideoEnginePreloadUrlInfo> chooseUrls(TTVideoEngineMasterPlaylist master) {
-            String strMaster = Utils.getGson().r(master);
+            String strMaster = Utils.getGson().toJson(master);
             // sGlobalChannel is read at call time, so the callback uses the channel from the
             // latest registerChannel.
             Object result = sGlobalChannel.invokeMethodSyncWithResult("onMasterM3U8PlaylistSelectPreloadUrls", strMaster);
             if (result instanceof String) {
-                List<TTVideoEnginePreloadUrlInfo> infoList = Utils.getGson().h((String) result, new a_2<List<TTVideoEnginePreloadUrlInfo>>() {}.getType());
+                List<TTVideoEnginePreloadUrlInfo> infoList = Utils.getGson().fromJson((String) result, new TypeToken<List<TTVideoEnginePreloadUrlInfo>>() {}.getType());
                 return infoList;
             }
             // Any reply that is not a String, including null, yields null to the engine.

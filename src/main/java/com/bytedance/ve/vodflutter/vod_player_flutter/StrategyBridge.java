@@ -46,8 +46,8 @@ public class StrategyBridge implements MethodChannel.MethodCallHandler {
     private static final String TAG = "Flutter_StrategyBridge";
 
     /**
-     * Set by the first registerChannel call. onDetachedFromEngineStatic does not reset it, so any
-     * later registerChannel call returns early.
+     * Set by registerChannel and reset by onDetachedFromEngineStatic, so a registerChannel call
+     * before the engine detaches returns early.
      */
     private static boolean sIsinitialized = false;
     private static SampleMethodChannel sGlobalChannel = null;
@@ -293,10 +293,12 @@ public class StrategyBridge implements MethodChannel.MethodCallHandler {
      * onDetachedFromEngine: methods before engine detached.
      */
     public static void onDetachedFromEngineStatic() {
-        // Removes only the handler. sGlobalChannel stays assigned and sIsinitialized stays true.
+        // Removes the handler and lets the next attach register the channel again.
+        // sGlobalChannel stays assigned until then.
         if (sGlobalChannel != null) {
             sGlobalChannel.setMethodCallHandler(null);
         }
+        sIsinitialized = false;
         // Reset factory flag so it can be re-set if needed
         sPreloadTaskFactorySet = false;
         // Clear preload ABR config
@@ -311,8 +313,8 @@ public class StrategyBridge implements MethodChannel.MethodCallHandler {
      * @param binaryMessenger binary messenger
      */
     public static void registerChannel(@NonNull BinaryMessenger binaryMessenger, Context context) {
-        // Only the first call creates the channel. Later calls, even with another messenger or
-        // context, change nothing.
+        // Only the first call after each detach creates the channel. Later calls, even with
+        // another messenger or context, change nothing.
         if (sIsinitialized) {
             return;
         }

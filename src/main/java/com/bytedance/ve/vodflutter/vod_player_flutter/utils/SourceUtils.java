@@ -127,7 +127,7 @@ public class SourceUtils {
                 json.put("cacheKey", urlItem.getCacheKey());
 
                 if (urlItem.getUrlExpires() != null) {
-                    json.put("urlExpiredTimes", urlItem.getUrlExpires());
+                    json.put("urlExpiredTimes", JSONObject.wrap(urlItem.getUrlExpires()));
                 }
 
                 if (urlItem.getEncodeType() != null) {
@@ -221,8 +221,8 @@ public class SourceUtils {
                     if (videoInfo == null) continue;
 
                     JSONObject playInfo = new JSONObject();
-                    playInfo.put("urls", videoInfo.getValueStrArr(16));
-                    playInfo.put("expires", videoInfo.getValueStrArr(51));
+                    playInfo.put("urls", JSONObject.wrap(videoInfo.getValueStrArr(16)));
+                    playInfo.put("expires", JSONObject.wrap(videoInfo.getValueStrArr(51)));
                     playInfo.put("cacheKey", videoInfo.getValueStr(15));
                     playInfo.put("codecType", videoInfo.getValueStr(8));
                     playInfo.put("format", videoInfo.getValueStr(6));

@@ -111,14 +111,6 @@ public class DownloadTest extends HostTest {
         assertEquals("reply removeTask success null", call(DOWNLOAD, "removeTask", "null"));
     }
 
-    private static HashMap<String, Object> map(Object... keysAndValues) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
     @Test
     public void taskJsonRoundTripsForBothKinds() throws Exception {
         HashMap<String, Object> urlMap = map("urls", new ArrayList<>(Arrays.asList("file:/x")), "cacheKey", "rt-u", "videoId", "u", "state", 0);

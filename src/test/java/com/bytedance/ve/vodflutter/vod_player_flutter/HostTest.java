@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -80,6 +81,15 @@ public abstract class HostTest {
             }
         }
         return null;
+    }
+
+    /** A map as Dart's codec hands it to Android. */
+    static HashMap<String, Object> map(Object... keysAndValues) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     /** The value of an event line of a preload item's channel. */

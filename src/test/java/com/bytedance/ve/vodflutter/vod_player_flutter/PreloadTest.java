@@ -128,14 +128,6 @@ public class PreloadTest extends HostTest {
                 Files.readAllBytes(new File(info.getString("localFilePath")).toPath()));
     }
 
-    private static HashMap<String, Object> map(Object... keysAndValues) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
     @Test
     public void map2VideoModelSourceTakesJsonModelOrPlayInfoListAndRejectsBadMaps() {
         HashMap<String, Object> stream = map("urls", new ArrayList<>(List.of("file:/s")), "bitrate", 5, "resolution", 2);

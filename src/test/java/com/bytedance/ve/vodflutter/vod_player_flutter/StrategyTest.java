@@ -83,14 +83,6 @@ public class StrategyTest extends HostTest {
         assertEquals("false false, true true, false false, true false, false true, ", seen.toString());
     }
 
-    private static HashMap<String, Object> map(Object... keysAndValues) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
     @Test
     public void sourcesGoFromDartMapsToJsonForEachKind() throws Exception {
         ArrayList<String> urls = new ArrayList<>(List.of("file:/u"));

@@ -69,18 +69,24 @@ public class StrategyTest extends HostTest {
     public void strategyTypeChoosesPreloadPreRenderOrBothAndNegativeIndexDoesNothing() throws Exception {
         call(ENGINE, "createEngine", "203");
         line("{'answer': '" + STRATEGY + "', 'method': 'onCreatePreRenderEngine', 'reply': 203}");
-        StringBuilder seen = new StringBuilder();
-        int[][] typeAndIndex = {{2, -1}, {2, 0}, {3, 0}, {0, 0}, {1, 0}};
-        for (int[] run : typeAndIndex) {
-            String key = "st-t" + run[0] + "-" + run[1];
+        // Strategy type, index, then whether the next source is preloaded and whether it is pre-rendered.
+        String[][] runs = {{"2", "-1", "false false"}, {"2", "0", "true true"}, {"3", "0", "false false"},
+                {"0", "0", "true false"}, {"1", "0", "false true"}};
+        for (String[] run : runs) {
+            String key = "st-t" + run[0] + "_" + run[1];
             call(STRATEGY, "clearAllEngineStrategy", "null");
-            enable(run[0]);
+            enable(Integer.parseInt(run[0]));
             call(STRATEGY, "setStrategyVideoSources", "[" + urlSource("st-t") + ", " + urlSource(key) + "]");
-            call(STRATEGY, "startPreloadWithIndex", String.valueOf(run[1]));
+            call(STRATEGY, "startPreloadWithIndex", run[1]);
+            if (run[2].startsWith("true")) {
+                await("preload 2 key:" + key + ",");
+            }
+            if (run[2].endsWith("true")) {
+                await("ready for vid " + key);
+            }
             host.settle();
-            seen.append(find(0, "preload 2 key:" + key + ",") != null).append(' ').append(find(0, "ready for vid " + key) != null).append(", ");
+            assertEquals(key, run[2], (find(0, "preload 2 key:" + key + ",") != null) + " " + (find(0, "ready for vid " + key) != null));
         }
-        assertEquals("false false, true true, false false, true false, false true, ", seen.toString());
     }
 
     @Test

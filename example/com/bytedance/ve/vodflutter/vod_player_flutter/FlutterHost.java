@@ -107,7 +107,7 @@ public class FlutterHost implements BinaryMessenger {
             BinaryMessageHandler handler = handlers.get(json.getString("channel"));
             BinaryReply reply = envelope -> {
                 List<?> result = (List<?>) envelope;
-                print("reply " + method + (result == null ? " notImplemented" : result.size() == 1
+                System.out.println("reply " + method + (result == null ? " notImplemented" : result.size() == 1
                         ? " success " + GSON.toJson(result.get(0)) : " error " + result.get(0) + " " + result.get(1)));
             };
             if (handler == null) {
@@ -136,11 +136,11 @@ public class FlutterHost implements BinaryMessenger {
     public void send(String channel, Object message, BinaryReply callback) {
         if (message instanceof MethodCall) {
             MethodCall call = (MethodCall) message;
-            print("call " + channel + " " + call.method + " " + GSON.toJson(call.arguments));
+            System.out.println("call " + channel + " " + call.method + " " + GSON.toJson(call.arguments));
             String key = channel + " " + call.method;
             callback.reply(answers.containsKey(key) ? Collections.singletonList(answers.get(key)) : null);
         } else {
-            print("event " + channel + " " + GSON.toJson(((List<?>) message).get(0)));
+            System.out.println("event " + channel + " " + GSON.toJson(((List<?>) message).get(0)));
         }
     }
 
@@ -161,10 +161,6 @@ public class FlutterHost implements BinaryMessenger {
         if (handler != null) {
             handler.onMessage(new MethodCall("listen", null), reply -> { });
         }
-    }
-
-    private void print(String line) {
-        System.out.println(line);
     }
 
     /** JSON as Dart's standard codec hands it to Android. */

@@ -105,5 +105,10 @@ public class StrategyTest extends HostTest {
                 SourceUtils.strategySource2JSON(SourceUtils.map2StrategySource(map("sourceType", 2, "vid", "m", "duration", 7,
                         "resolution", 2, "playInfoList", new ArrayList<>(List.of(stream))))));
         assertNull(SourceUtils.map2StrategySource(map("sourceType", 5)));
+        // Optional keys left out: no encode type, resolution or flags.
+        assertEquals("{\"sourceType\":1,\"vid\":\"u\",\"urls\":[\"file:\\/u\"],\"cacheKey\":\"k\",\"isHDRSource\":false}",
+                SourceUtils.strategySource2JSON(SourceUtils.map2StrategySource(map("sourceType", 1, "vid", "u", "urls", urls, "cacheKey", "k"))));
+        assertEquals("{\"sourceType\":0,\"vid\":\"v\",\"playAuthToken\":\"t\"}",
+                SourceUtils.strategySource2JSON(SourceUtils.map2StrategySource(map("sourceType", 0, "vid", "v", "playAuthToken", "t"))));
     }
 }

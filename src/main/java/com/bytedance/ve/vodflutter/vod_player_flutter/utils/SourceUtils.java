@@ -271,7 +271,7 @@ public class SourceUtils {
 
         List<String> urlExpiredTimes = (List<String>) map.get("urlExpiredTimes");
         String cacheKey = (String) map.get("cacheKey");
-        String encodeType = int2EncodeType((Integer) map.get("encodeType"));
+        String encodeType = map.get("encodeType") != null ? int2EncodeType((Integer) map.get("encodeType")) : null;
         String playAuth = (String) map.get("playAuth");
 
         return new DirectUrlSource.Builder()
@@ -289,11 +289,11 @@ public class SourceUtils {
     public static VidPlayAuthTokenSource map2VidSource(HashMap<?, ?> map) {
         String vid = (String) map.get("vid");
         String playAuthToken = (String) map.get("playAuthToken");
-        String encodeType = int2EncodeType((Integer) map.get("encodeType"));
-        Resolution resolution = int2Resolution((Integer) map.get("resolution"));
+        String encodeType = map.get("encodeType") != null ? int2EncodeType((Integer) map.get("encodeType")) : null;
+        Resolution resolution = map.get("resolution") != null ? int2Resolution((Integer) map.get("resolution")) : null;
 
-        boolean isDash = (Boolean) map.get("isDash");
-        boolean isHLS = (Boolean) map.get("isHLS");
+        boolean isDash = Boolean.TRUE.equals(map.get("isDash"));
+        boolean isHLS = Boolean.TRUE.equals(map.get("isHLS"));
 
         return new VidPlayAuthTokenSource.Builder()
                 .setVid(vid)

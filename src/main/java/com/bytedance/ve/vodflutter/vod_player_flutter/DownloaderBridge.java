@@ -176,6 +176,10 @@ public  class DownloaderBridge {
 
         // Replies with the JSON array as a string, so the Dart side must decode it.
         sLoadAllTaskListener = tasks -> {
+            if (tasks == null) {
+                result.error("LOAD_FAILED", "loadAllTask failed", null);
+                return;
+            }
             JSONArray jsonArray = new JSONArray();
             for (DownloadTask task : tasks) {
                 jsonArray.put(taskToJson(task));
@@ -443,7 +447,8 @@ public  class DownloaderBridge {
         @Override
         public void downloaderDidLoadAllTask(Downloader downloader, @Nullable List<DownloadTask> list, @Nullable Error error) {
             TTVideoEngineLog.d(TAG, "downloaderDidLoadAllTask allTasks:" + list + ", error:" + error);
-            // The error is only logged. The pending loadAllTask result gets just the list.
+            // The error is only logged. The pending loadAllTask result gets just the list, and a
+            // failed load (no list) an error.
             if (sLoadAllTaskListener != null) {
                 TTVideoEngineLog.d(TAG, "sLoadAllTaskListener call");
                 sLoadAllTaskListener.onAllTaskLoad(list);

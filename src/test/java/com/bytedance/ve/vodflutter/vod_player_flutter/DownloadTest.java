@@ -4,14 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.ss.ttvideoengine.download.DownloadTask;
+import com.ss.ttvideoengine.download.Downloader;
+import com.ss.ttvideoengine.utils.Error;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -103,6 +110,28 @@ public class DownloadTest extends HostTest {
         await("onStateChanged", "dl-d", "state\\\":5");
         await("onStateChanged", "dl-e", "state\\\":5");
         assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void failedTaskLoadIsAnsweredWithAnError() throws Exception {
+        List<String> replies = Collections.synchronizedList(new ArrayList<>());
+        DownloaderBridge.loadAllTask(null, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                replies.add("success");
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                replies.add("error " + errorCode);
+            }
+
+            @Override
+            public void notImplemented() {
+            }
+        }, null);
+        Downloader.getInstance().getListener().downloaderDidLoadAllTask(Downloader.getInstance(), null, new Error(-1, "load failed"));
+        assertTrue(replies.contains("error LOAD_FAILED"));
     }
 
     @Test

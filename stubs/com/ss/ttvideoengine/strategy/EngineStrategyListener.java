@@ -7,11 +7,12 @@ import com.ss.ttvideoengine.strategy.source.StrategySource;
 public interface EngineStrategyListener {
     TTVideoEngine createPreRenderEngine(StrategySource source);
 
+    /** By default nothing is done with a new pre-render engine. */
     default void onPreRenderEngineCreated(TTVideoEngine engine) {
-        a_2.b(this, engine);
     }
 
+    /** By default the source is dropped and the engine handed on. */
     default void onPreRenderEngineCreated(TTVideoEngine engine, StrategySource source) {
-        a_2.c(this, engine, source);
+        onPreRenderEngineCreated(engine);
     }
 }

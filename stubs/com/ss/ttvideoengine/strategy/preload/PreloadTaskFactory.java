@@ -11,22 +11,23 @@ import com.ss.ttvideoengine.source.VideoModelSource;
 
 public interface PreloadTaskFactory {
     default PreloaderVidItem createVidItem(VidPlayAuthTokenSource source, long size) {
-        return e_2.d(this, source, size);
+        return new PreloaderVidItem(source, size);
     }
 
     default PreloaderVideoModelItem createVideoModelItem(VideoModelSource source, long size) {
-        return e_2.e(this, source, size);
+        return new PreloaderVideoModelItem(source, size);
     }
 
     default PreloaderURLItem createSubtitleUrlItem(DirectUrlSource source, long size) {
-        return e_2.a(this, source, size);
+        return createUrlItem(source, size);
     }
 
     default PreloaderURLItem createUrlItem(DirectUrlSource source, long size) {
-        return e_2.c(this, source, size);
+        DirectUrlSource.UrlItem item = source.firstItem();
+        return new PreloaderURLItem(item.getCacheKey(), source.vid(), size, item.getUrls(), null);
     }
 
     default PreloaderVidSubtitleItem createSubtitleVidItem(VidPlayAuthTokenSource source, long size) {
-        return e_2.b(this, source, size);
+        return new PreloaderVidSubtitleItem(source, size);
     }
 }

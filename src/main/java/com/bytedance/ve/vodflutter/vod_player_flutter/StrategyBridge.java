@@ -18,9 +18,7 @@ import com.ss.ttvideoengine.source.VidPlayAuthTokenSource;
 import com.ss.ttvideoengine.source.VideoModelSource;
 import com.ss.ttvideoengine.strategy.EngineStrategyListener;
 import com.ss.ttvideoengine.strategy.StrategyManager;
-import com.ss.ttvideoengine.strategy.a_2;
 import com.ss.ttvideoengine.strategy.preload.PreloadTaskFactory;
-import com.ss.ttvideoengine.strategy.preload.e_2;
 import com.ss.ttvideoengine.strategy.source.StrategySource;
 import com.ss.ttvideoengine.utils.TTVideoEngineLog;
 
@@ -81,12 +79,12 @@ public class StrategyBridge implements MethodChannel.MethodCallHandler {
 
             @Override
             public void onPreRenderEngineCreated(TTVideoEngine engine) {
-                a_2.b(this, engine);
+                EngineStrategyListener.super.onPreRenderEngineCreated(engine);
             }
 
             @Override
             public void onPreRenderEngineCreated(TTVideoEngine engine, StrategySource strategySource) {
-                a_2.c(this, engine, strategySource);
+                EngineStrategyListener.super.onPreRenderEngineCreated(engine, strategySource);
             }
         });
     }
@@ -168,11 +166,11 @@ public class StrategyBridge implements MethodChannel.MethodCallHandler {
     private static void setPreloadTaskFactory() {
         TTVideoEngineLog.d(TAG, "Setting PreloadTaskFactory with ABR strategy");
         // Only vid and video-model items get an ABR resolution. Subtitle and URL items come
-        // straight from e_2 unchanged.
+        // straight from the factory's default bodies unchanged.
         StrategyManager.instance().setPreloadTaskFactory(new PreloadTaskFactory() {
             @Override
             public PreloaderVidItem createVidItem(VidPlayAuthTokenSource source, long size) {
-                PreloaderVidItem preloaderVidItem = e_2.d(this, source, size);
+                PreloaderVidItem preloaderVidItem = PreloadTaskFactory.super.createVidItem(source, size);
                 // The resolution is chosen after the model is fetched, and sPreloadABRConfig is
                 // read at that moment. An update made between item creation and the fetch
                 // therefore still applies.
@@ -201,7 +199,7 @@ public class StrategyBridge implements MethodChannel.MethodCallHandler {
 
             @Override
             public PreloaderVideoModelItem createVideoModelItem(final VideoModelSource source, long size) {
-                PreloaderVideoModelItem preloaderVideoModelItem = e_2.e(this, source, size);
+                PreloaderVideoModelItem preloaderVideoModelItem = PreloadTaskFactory.super.createVideoModelItem(source, size);
                 // Calculate preload resolution using ABR strategy
                 if (source.videoModel() != null) {
                     // For video-model items, the config is read when the item is created, not when
@@ -222,17 +220,17 @@ public class StrategyBridge implements MethodChannel.MethodCallHandler {
 
             @Override
             public PreloaderURLItem createSubtitleUrlItem(DirectUrlSource source, long size) {
-                return e_2.a(this, source, size);
+                return PreloadTaskFactory.super.createSubtitleUrlItem(source, size);
             }
 
             @Override
             public PreloaderURLItem createUrlItem(DirectUrlSource source, long size) {
-                return e_2.c(this, source, size);
+                return PreloadTaskFactory.super.createUrlItem(source, size);
             }
 
             @Override
             public PreloaderVidSubtitleItem createSubtitleVidItem(VidPlayAuthTokenSource source, long size) {
-                return e_2.b(this, source, size);
+                return PreloadTaskFactory.super.createSubtitleVidItem(source, size);
             }
         });
         // Set only after the factory was installed without throwing. handleSetPreloadTaskFactory

@@ -263,8 +263,8 @@ public  class DownloaderBridge {
             taskObj.put("state", task.getState());
             Error error = task.getError();
             if (error != null) {
-                taskObj.put("error_code", ((Error)error).code);
-                taskObj.put("error_msg", ((Error)error).description);
+                taskObj.put("error_code", error.code);
+                taskObj.put("error_msg", error.description);
             }
 
             taskObj.put("availableLocalFilePath", task.getAvailableLocalFilePath());
@@ -371,7 +371,6 @@ public  class DownloaderBridge {
      * guaranteed to reach Dart in the order they were raised.
      */
     private static void sendSuccessEvent(Object event) {
-        Object finalEvent = event;
         new Thread(() -> {
             mMainHandler.post(new Runnable() {
                 @Override
@@ -380,7 +379,7 @@ public  class DownloaderBridge {
                     // drops the event.
                     EventChannel.EventSink sink = mEventSink;
                     if (sink != null) {
-                        sink.success(finalEvent);
+                        sink.success(event);
                     }
                 }
             });
@@ -461,15 +460,14 @@ public  class DownloaderBridge {
         }
 
         @Override
-        public void downloaderDidResume(Downloader downloader, DownloadTask task, long l, long l1) {
-            TTVideoEngineLog.d(TAG, "downloaderResume fileOffset:" + l + ", expectedTotalBytes:" + l1);
+        public void downloaderDidResume(Downloader downloader, DownloadTask task, long fileOffset, long expectedTotalBytes) {
+            TTVideoEngineLog.d(TAG, "downloaderResume fileOffset:" + fileOffset + ", expectedTotalBytes:" + expectedTotalBytes);
             try {
                 JSONObject taskObj = taskToJson(task);
                 JSONObject params = new JSONObject();
                 params.put("task", taskObj);
-                // The two longs are the file offset and expected total bytes, as logged above.
-                params.put("fileOffset", l);
-                params.put("expectedTotalBytes", l1);
+                params.put("fileOffset", fileOffset);
+                params.put("expectedTotalBytes", expectedTotalBytes);
                 sendSuccessEvent(buildEventMap("onResume", params));
             } catch (JSONException e) {
                 throw new RuntimeException(e);

@@ -98,7 +98,7 @@ public class PreloadBridge {
     // missing key throws.
     int size = (int)m.get("preloadSize");
     int priority = (int)m.get("priorityLevel");
-    int editorHashCode = (int) m.get("hashCode");
+    int taskId = (int) m.get("hashCode");
 
     ArrayList<String> arr = (ArrayList<String>)m.get("urls");
     // With no urls, nothing is queued and the caller is not told.
@@ -113,7 +113,7 @@ public class PreloadBridge {
 
     TTVideoEngineLog.d(TAG, "addPreloadTask key:" + key + ", videoId:" + videoId + ", cacheFilePath:" + path + ", preloadSize:" + size
             + ", priorityLevel:" + priority + ", urls:" + array.length);
-    new PreloaderURLItemBridge(flutterPluginBinding, editorHashCode).addTask(key, videoId, size, array, path, priority);
+    new PreloaderURLItemBridge(flutterPluginBinding, taskId).addTask(key, videoId, size, array, path, priority);
   }
 
   private static void addVidPreloadTask(FlutterPlugin.FlutterPluginBinding flutterPluginBinding, Object arguments) {
@@ -122,7 +122,7 @@ public class PreloadBridge {
     String token = (String)m.get("playAuthToken");
     int size = (int)m.get("preloadSize");
     int priority = (int)m.get("priorityLevel");
-    int editorHashCode = (int) m.get("hashCode");
+    int taskId = (int) m.get("hashCode");
     String tag = (String)m.get("tag");
     String subTag = (String)m.get("subTag");
     // resolution and codecType are required here, unlike in DownloaderBridge.jsonToTask.
@@ -135,9 +135,9 @@ public class PreloadBridge {
     String startupConfigHashCode = startupConfigHashCodeObj == null ? null : String.valueOf(startupConfigHashCodeObj);
     TTVideoEngineLog.d(TAG, "addVidPreloadTask vid:" + vid + ", playAuthToken:" + token + ", preloadSize:" + size
             + ", priorityLevel:" + priority + ", tag:" + tag + ", subTag:" + subTag + ", resolution:" + resolution
-            + ", codecType:" + codecType + ", hashCode:" + editorHashCode + ", abrStartupConfigHashCode:" + startupConfigHashCode);
+            + ", codecType:" + codecType + ", hashCode:" + taskId + ", abrStartupConfigHashCode:" + startupConfigHashCode);
 
-    new PreloaderVidItemBridge(flutterPluginBinding, editorHashCode).addTask(vid, token, size,
+    new PreloaderVidItemBridge(flutterPluginBinding, taskId).addTask(vid, token, size,
             priority, tag, resolution, codecType, startupConfigHashCode);
   }
 
@@ -146,12 +146,12 @@ public class PreloadBridge {
         HashMap modelMap = (HashMap)m.get("videoModelSource");
         int size = (int)m.get("preloadSize");
         int priority = (int)m.get("priorityLevel");
-        int editorHashCode = (int) m.get("hashCode");
+        int taskId = (int) m.get("hashCode");
         Object startupConfigHashCodeObj = m.get("abrStartupConfigHashCode");
         String startupConfigHashCode = startupConfigHashCodeObj == null ? null : String.valueOf(startupConfigHashCodeObj);
         TTVideoEngineLog.d(TAG, "addVideoModelPreloadTask, preloadSize:" + size + ", priorityLevel:" + priority
-                + ", hashCode:" + editorHashCode + ", abrStartupConfigHashCode:" + startupConfigHashCode + ", videoModelSource:" + modelMap);
-        new PreloaderVideoModelBridge(flutterPluginBinding, editorHashCode).addTask(modelMap, size, priority, startupConfigHashCode);
+                + ", hashCode:" + taskId + ", abrStartupConfigHashCode:" + startupConfigHashCode + ", videoModelSource:" + modelMap);
+        new PreloaderVideoModelBridge(flutterPluginBinding, taskId).addTask(modelMap, size, priority, startupConfigHashCode);
   }
 
   private static void cancelPreloadTask(Object arguments) {
@@ -172,8 +172,7 @@ public class PreloadBridge {
             // latest registerChannel.
             Object result = sGlobalChannel.invokeMethodSyncWithResult("onMasterM3U8PlaylistSelectPreloadUrls", strMaster);
             if (result instanceof String) {
-                List<TTVideoEnginePreloadUrlInfo> infoList = Utils.getGson().fromJson((String) result, new TypeToken<List<TTVideoEnginePreloadUrlInfo>>() {}.getType());
-                return infoList;
+                return Utils.getGson().fromJson((String) result, new TypeToken<List<TTVideoEnginePreloadUrlInfo>>() {}.getType());
             }
             // Any reply that is not a String, including null, yields null to the engine.
             return null;

@@ -113,15 +113,13 @@ public class SourceUtils {
             DirectUrlSource.UrlItem urlItem = source.firstItem();
             // With no item the JSON carries just sourceType and vid.
             if (urlItem != null) {
-                {
-                    String[] urls = urlItem.getUrls();
-                    if (urls != null) {
-                        JSONArray jsonArray = new JSONArray();
-                        for (String url : urls) {
-                            jsonArray.put(url);
-                        }
-                        json.put("urls", jsonArray);
+                String[] urls = urlItem.getUrls();
+                if (urls != null) {
+                    JSONArray jsonArray = new JSONArray();
+                    for (String url : urls) {
+                        jsonArray.put(url);
                     }
+                    json.put("urls", jsonArray);
                 }
 
                 json.put("cacheKey", urlItem.getCacheKey());
